@@ -61,8 +61,9 @@ public class WeatherStub {
                     q = parameter.substring(2);
                 }
             }
-            double lat = Double.parseDouble(q.split(",")[0]);
-            double lon = Double.parseDouble(q.split(",")[1]);
+            String[] position = q.split(",");
+            double lat = Double.parseDouble(position[0]);
+            double lon = Double.parseDouble(position[1]);
             double nearest = Double.MAX_VALUE;
             for (String[] row : rows) {
                 double distance = row[0].equals("ip") ? Double.MAX_VALUE : Math.hypot(
