@@ -44,6 +44,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     Boolean isInternetPresent = false;
     int Id;
+    // Keeps the broadcast (and the alarm's wake lock) alive until the request chain ends.
+    PendingResult mPendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -73,6 +75,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 // Connectivity is checked again right before the request.
                 isInternetPresent = cd.isConnectingToInternet();
                 if (isInternetPresent) {
+                    mPendingResult = goAsync();
                     getData(String.valueOf(mLatitude), String.valueOf(mLogitude));
                 }
 
@@ -82,6 +85,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 if (isInternetPresent) {
                     // Without a GPS fix the location comes from an IP-lookup service, and the same
                     // chain continues from GetLatLongPlug.
+                    mPendingResult = goAsync();
                     getLatLong();
                 }
             }
@@ -248,6 +252,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         }
 
         protected void onPostExecute(String result) {
+            boolean next = false;
             try {
                 if (result.length() > 0) {
                     JSONObject jsonObject = new JSONObject(result);
@@ -262,12 +267,17 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                     isInternetPresent = cd.isConnectingToInternet();
                     if (isInternetPresent) {
                         getData(String.valueOf(latitude), String.valueOf(longitude));
+                        next = true;
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+            } finally {
+                if (!next) {
+                    mPendingResult.finish();
+                }
             }
         }
     }
@@ -302,6 +312,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         }
 
         protected void onPostExecute(String result) {
+            boolean next = false;
             try {
                 if (result.length() > 0) {
                     JSONObject jsonObject = new JSONObject(result);
@@ -310,9 +321,14 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                     String Key = jsonObject.getString("Key");
 
                     getData(Key);
+                    next = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (!next) {
+                    mPendingResult.finish();
+                }
             }
         }
     }
@@ -401,6 +417,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                mPendingResult.finish();
             }
         }
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -92,6 +94,15 @@ public class AlarmReceiverTest {
         return shadowOf(notifications).getNotification(7);
     }
 
+    /** Whether the fired receiver kept its broadcast open past onReceive and then finished it. */
+    private boolean heldUntilTheChainEnded() {
+        BroadcastReceiver fired = shadowOf(RuntimeEnvironment.getApplication())
+                .getRegisteredReceivers().stream().map(ShadowApplication.Wrapper::getBroadcastReceiver)
+                .filter(r -> r instanceof AlarmReceiver).findFirst().get();
+        return shadowOf(fired).wentAsync()
+                && shadowOf(shadowOf(fired).getOriginalPendingResult()).getFuture().isDone();
+    }
+
     private static String text(Notification notification) {
         return shadowOf(notification).getContentText().toString();
     }
@@ -123,6 +134,7 @@ public class AlarmReceiverTest {
         assertEquals("Weather", shadowOf(notification).getContentTitle().toString());
         assertEquals("11.5°C (Cloudy)", text(notification));
         assertEquals(Constant.weatherIcon[7], notification.getSmallIcon().getResId());
+        assertTrue(heldUntilTheChainEnded());
 
         setPreference("temparature_unit", "Imperial");
         assertEquals("52.7°F (Cloudy)", text(alarm(IP, PARIS, LONDON)));
@@ -134,6 +146,7 @@ public class AlarmReceiverTest {
 
         notifications.cancelAll();
         assertNull(alarm("ip 127.0.0.1 95 2.4", LONDON, PARIS));
+        assertTrue(heldUntilTheChainEnded());
     }
 
     @Test
