@@ -380,7 +380,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                                     "temparature_unit");
                             JSONObject mRealFeelTemperature = RealFeelTemperature
                                     .getJSONObject(metric);
-                            Intent resultIntent = new Intent();
+                            // Tapping the notification opens the app's launcher screen.
+                            Intent resultIntent = new Intent(Intent.ACTION_MAIN)
+                                    .addCategory(Intent.CATEGORY_LAUNCHER)
+                                    .setPackage(mContext.getPackageName());
 
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, Id,
                                     resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
