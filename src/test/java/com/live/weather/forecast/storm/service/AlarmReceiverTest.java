@@ -38,8 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -97,7 +97,8 @@ public class AlarmReceiverTest {
     /** Whether the fired receiver kept its broadcast open past onReceive and then finished it. */
     private boolean heldUntilTheChainEnded() {
         BroadcastReceiver fired = shadowOf(RuntimeEnvironment.getApplication())
-                .getRegisteredReceivers().stream().map(ShadowApplication.Wrapper::getBroadcastReceiver)
+                .getRegisteredReceivers().stream()
+                .map(ShadowApplication.Wrapper::getBroadcastReceiver)
                 .filter(r -> r instanceof AlarmReceiver).findFirst().get();
         return shadowOf(fired).wentAsync()
                 && shadowOf(shadowOf(fired).getOriginalPendingResult()).getFuture().isDone();
