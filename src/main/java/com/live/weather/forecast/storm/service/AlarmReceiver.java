@@ -169,9 +169,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         long alarmTimeOfWeek = mCalendar.getTimeInMillis();
         long timeDiffOfWeek = alarmTimeOfWeek - todayAlarrmTime;
 
-        // Repeats every 60000 * 30 = 1,800,000 ms, i.e. 30 minutes.
+        // Repeats every 30 minutes.
         mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()
-                        + timeDiffOfWeek, 60000 * 30,
+                        + timeDiffOfWeek, AlarmManager.INTERVAL_HALF_HOUR,
                 mPendingIntent);
 
         ComponentName receiver = new ComponentName(context, BootReceiver.class);
