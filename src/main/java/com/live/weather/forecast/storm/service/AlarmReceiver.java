@@ -117,7 +117,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 + "&q=" + lat + "%2C" + lon + "&language=en-gb" +
                 "&details=true&toplevel=false";
         // The logged URL has the apikey value masked.
-        Log.e("url", "" + mURL.replaceAll("apikey=[^&]*", "apikey=***"));
+        Log.e("url", mURL.replaceAll("apikey=[^&]*", "apikey=***"));
         new GetKey().execute(mURL);
     }
 
@@ -202,10 +202,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         Intent intent = new Intent(context, AlarmReceiver.class);
         // Only request code 0 is checked. FLAG_NO_CREATE returns null instead of creating an
         // intent, so null means no alarm with that code.
-        boolean workingNotification = (PendingIntent.getBroadcast(context, 0,
+        return PendingIntent.getBroadcast(context, 0,
                 intent,
-                PendingIntent.FLAG_NO_CREATE) != null);
-        return workingNotification;
+                PendingIntent.FLAG_NO_CREATE) != null;
     }
 
     public static class NotificationID {
@@ -230,7 +229,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             try {
                 // Network and read errors are only logged, so the result may be empty.
                 // onPostExecute treats an empty result as "do nothing".
-                HttpUtility.sendGetRequest(strings[0].toString());
+                HttpUtility.sendGetRequest(strings[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -290,7 +289,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         protected String doInBackground(String... strings) {
             StringBuilder result = new StringBuilder();
             try {
-                HttpUtility.sendGetRequest(strings[0].toString());
+                HttpUtility.sendGetRequest(strings[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -341,7 +340,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         protected String doInBackground(String... strings) {
             StringBuilder result = new StringBuilder();
             try {
-                HttpUtility.sendGetRequest(strings[0].toString());
+                HttpUtility.sendGetRequest(strings[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
