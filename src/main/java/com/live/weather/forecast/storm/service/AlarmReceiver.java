@@ -94,7 +94,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * Second step: the location key from GetKey selects the current-conditions request.
+     * The location key from GetKey selects the current-conditions request.
      */
     private void getData(String key) {
 
