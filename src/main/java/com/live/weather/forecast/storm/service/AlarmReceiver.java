@@ -375,10 +375,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                             // thrown, which is caught below, and no notification is posted.
                             JSONObject RealFeelTemperature = jsonObject.getJSONObject("RealFeelTemperature");
 
-                            String metric = Utils.getUnitFromUserDefaults(mContext,
+                            String unitSystem = Utils.getUnitFromUserDefaults(mContext,
                                     "temparature_unit");
                             JSONObject mRealFeelTemperature = RealFeelTemperature
-                                    .getJSONObject(metric);
+                                    .getJSONObject(unitSystem);
                             // Tapping the notification opens the app's launcher screen.
                             Intent resultIntent = new Intent(Intent.ACTION_MAIN)
                                     .addCategory(Intent.CATEGORY_LAUNCHER)
